@@ -49,9 +49,9 @@ public class ClientDataTransferThread extends Thread {
 			InetAddress targetIp = mainActivity.receiver.wifiInfo.groupOwnerAddress;
 	    	
 	    	try {
-				// When the literal resolves, it replaces the group owner address taken from the
-				// receiver above. A numeric literal resolves without a network lookup.
-				targetIp = InetAddress.getByName("192.168.49.1");
+				// When the setting resolves, it replaces the group owner address taken from the
+				// receiver above. A numeric address resolves without a network lookup.
+				targetIp = InetAddress.getByName(mainActivity.groupOwnerIp);
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 			}

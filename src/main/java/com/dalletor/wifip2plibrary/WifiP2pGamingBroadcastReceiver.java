@@ -41,8 +41,7 @@ public class WifiP2pGamingBroadcastReceiver extends BroadcastReceiver  implement
         }
         
         else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-			
-        	
+        	manager.requestPeers(channel, this);
         }
         
         else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {

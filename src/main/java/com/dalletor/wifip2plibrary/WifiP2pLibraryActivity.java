@@ -40,6 +40,10 @@ public class WifiP2pLibraryActivity {
      */
     private String BUDDYNAME = "Monshaker";
     public int server_port = 5120;
+    /**
+     * Address the client side connects to: the group owner's on a phone. Runs here set 127.0.0.1.
+     */
+    public String groupOwnerIp = "192.168.49.1";
 
     // intermediate state
     public boolean isSearching = false;
@@ -170,6 +174,7 @@ public class WifiP2pLibraryActivity {
 	public void closeSocket(){
 		if(sdtt != null){
 			try {
+				sdtt.connected = false;
 				sdtt.is.close();
 				sdtt.os.close();				
 				sdtt.socket.close();
@@ -180,6 +185,7 @@ public class WifiP2pLibraryActivity {
 		}
 		if(cdtt != null){
 			try {
+				cdtt.connected = false;
 				cdtt.is.close();
 				cdtt.os.close();
 				cdtt.socket.close();
@@ -232,7 +238,7 @@ public class WifiP2pLibraryActivity {
 	}
 	
 	public void putRecord(String key,int data){
-		record.put(key, data);
+		record.put(key, String.valueOf(data));
 		keyString.add(key);
 	}
 	
