@@ -83,9 +83,10 @@ public class WifiDirectStandIn extends ShadowWifiP2pManager {
 
 	@Implementation
 	protected void requestPeers(Channel channel, WifiP2pManager.PeerListListener listener) {
+		Phone self = phones.get(channel);
 		ArrayList<WifiP2pDevice> others = new ArrayList<>();
 		for (Phone phone : phones.values()) {
-			if (phone != phones.get(channel)) {
+			if (phone != self) {
 				others.add(new WifiP2pDevice(phone.device));
 			}
 		}
