@@ -57,9 +57,9 @@ public class ClientDataTransferThread extends Thread {
 			}
 	    	
 			// if not create socket before and group owner socket is exist
-			while(!socketIsOpened ){				
-				// Retries straight after each IOException with no delay. The loop ends only once
-				// socketIsOpened has been set.
+			while(!socketIsOpened && connected){				
+				// Retries straight after each IOException with no delay. The loop ends once
+				// socketIsOpened has been set or closeSocket has cleared connected.
 				try {
 					Log.d(TAG,"Prepare to connect");
 					// Reloaded before every attempt, so a change to server_port between retries is
@@ -91,18 +91,21 @@ public class ClientDataTransferThread extends Thread {
 				while(connected){				
 					try {	
 						int bytes = 0; 
-						// read returns -1 at end of stream, so the check skips it. Each read
+						// read returns -1 at end of stream, which ends the loop. Each read
 						// overwrites readString with the latest chunk of at most 1024 chars; for
 						// example, 10 chars read gives buffer[0..9].
 						if((bytes = isr.read(buffer)) > 0 ){	  
 							Log.d(TAG, String.valueOf(bytes));
 							Log.d(TAG, "message received");
 							this.readString = String.copyValueOf(buffer,0,bytes);
-							Log.d(TAG, "message:readString");
+							Log.d(TAG, "message:"+this.readString);
 							
+						}else{
+							connected = false;
 						}
 					} catch (IOException e) {					
 						e.printStackTrace();
+						connected = false;
 					}		
 				}
 			}

@@ -35,7 +35,7 @@ public class ServerDataTransferThread extends Thread {
 	
 	/**
 	 * The server socket is bound before start(), so the port is already listening when the
-	 * constructor returns. If binding fails, serverSocket stays null.
+	 * constructor returns. If binding fails, serverSocket stays null and the thread is not started.
 	 */
 	public ServerDataTransferThread(WifiP2pLibraryActivity activity) {
 		mainActivity = activity;
@@ -49,6 +49,7 @@ public class ServerDataTransferThread extends Thread {
 			Log.d(TAG, "server socket:"+serverSocket.getInetAddress());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
     	
 		this.start();
@@ -91,9 +92,12 @@ public class ServerDataTransferThread extends Thread {
 		    				readString = String.copyValueOf(buffer,0,bytes);
 
 		    				Log.d(TAG, "message:"+this.readString);
+		    			}else{
+		    				connected = false;
 		    			}
                 	} catch (IOException e) {                    
                     	e.printStackTrace();
+                    	connected = false;
                 	}
 	    		
 	    		}

@@ -81,8 +81,8 @@ public class WifiP2pLibraryActivity {
 
 	
 	/**
-	 * record captures BUDDYNAME now, so a later setAppName changes which peers match but not the
-	 * value advertised.
+	 * record captures BUDDYNAME now; setAppName before registerService changes both the value
+	 * advertised and which peers match.
 	 */
 	public WifiP2pLibraryActivity(Activity activity, String selfdevicename) {
 		Log.d("Unity", "call ----- constructor():"+selfdevicename);
@@ -106,7 +106,8 @@ public class WifiP2pLibraryActivity {
 	}
 	
 	/**
-	 * This constructor leaves record without buddyname and devicename unless putRecord adds them.
+	 * This constructor leaves record without buddyname and devicename unless putRecord or
+	 * setAppName adds them.
 	 */
 	public WifiP2pLibraryActivity(Activity activity, String selfdevicename,int port) {
 		currentActivity = activity;
@@ -168,17 +169,18 @@ public class WifiP2pLibraryActivity {
 	}
 	
 	/**
-	 * An IOException on the server side skips its remaining closes, but the client side is still
-	 * attempted.
+	 * A failed close on the server side (or streams not yet open) skips its remaining closes, but
+	 * the client side is still attempted.
 	 */
 	public void closeSocket(){
 		if(sdtt != null){
 			try {
 				sdtt.connected = false;
+				sdtt.serverSocket.close();
 				sdtt.is.close();
 				sdtt.os.close();				
 				sdtt.socket.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				
 				e.printStackTrace();
 			}
@@ -186,10 +188,11 @@ public class WifiP2pLibraryActivity {
 		if(cdtt != null){
 			try {
 				cdtt.connected = false;
+				createdSocket = false;
 				cdtt.is.close();
 				cdtt.os.close();
 				cdtt.socket.close();
-			} catch (IOException e) {				
+			} catch (Exception e) {				
 				e.printStackTrace();
 			}
 		}
@@ -244,6 +247,7 @@ public class WifiP2pLibraryActivity {
 	
 	public void setAppName(String appName){
 		BUDDYNAME = appName;
+		record.put("buddyname", appName);
 	}
 	
 	public void registerService(){
@@ -496,6 +500,7 @@ public class WifiP2pLibraryActivity {
 	    	if(isGroupOwner){
 	    		if(sdtt != null){	    			
 	    			sdtt.connected = false;
+	    			sdtt.serverSocket.close();
 					sdtt.os.close();
 					sdtt.is.close();
 		    		sdtt.socket.close();
@@ -504,6 +509,7 @@ public class WifiP2pLibraryActivity {
 	    	}else{
 	    		if(cdtt != null){	    			
 	    			cdtt.connected = false;
+	    			createdSocket = false;
 	    			cdtt.os.close();
 	    			cdtt.is.close();
 		    		cdtt.socket.close();	
@@ -520,11 +526,11 @@ public class WifiP2pLibraryActivity {
     	if(isGroupOwner){
     		// Socket.isConnected stays true after a successful connect even once the socket is
     		// closed.
-    		if(sdtt.socket.isConnected()){
+    		if(sdtt != null && sdtt.socket != null && sdtt.socket.isConnected()){
     			return sdtt.socket.isConnected();
     		}
     	}else{
-    		if(cdtt.socket.isConnected()){
+    		if(cdtt != null && cdtt.socket != null && cdtt.socket.isConnected()){
     			return cdtt.socket.isConnected();
     		}
     	}

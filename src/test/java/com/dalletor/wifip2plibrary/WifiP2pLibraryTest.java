@@ -14,6 +14,8 @@ import android.app.Activity;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,17 +99,18 @@ public class WifiP2pLibraryTest {
 		WifiP2pLibraryActivity alice = phone("Alice");
 		WifiP2pLibraryActivity bob = phone("Bob");
 		WifiP2pLibraryActivity carol = phone("Carol");
+		WifiP2pLibraryActivity dave = phone("Dave");
 		alice.putRecord("level", "easy");
 		carol.setAppName("Other");
-		findEachOther(alice, bob, carol);
+		dave.setAppName("Other");
+		findEachOther(alice, bob, carol, dave);
 		// A key that the peer does not advertise reads "null".
-		assertEquals("Bob/null/", alice.getDeviceInfo(0));
-		assertEquals("Carol/null/", alice.getDeviceInfo(1));
-		assertEquals(0, carol.getDeviceInfoLength());
-		assertEquals(2, carol.buddies.size());
+		assertEquals(List.of("Bob/null/"), alice.deviceInfo);
+		assertEquals(List.of("Dave/"), carol.deviceInfo);
+		assertEquals(3, carol.buddies.size());
 		alice.discoverService();
 		idle();
-		assertEquals(2, alice.getDeviceInfoLength());
+		assertEquals(1, alice.getDeviceInfoLength());
 	}
 
 	@Test
@@ -188,18 +191,69 @@ public class WifiP2pLibraryTest {
 	}
 
 	@Test
-	public void closingTheSocketsEndsTheTransferThreads() throws Exception {
+	public void closingEitherSideEndsBothTransferThreads() throws Exception {
 		WifiP2pLibraryActivity[] pair = talkingPair();
 		assertArrayEquals(new boolean[] {true, true},
 				new boolean[] {pair[0].socketIsConnected(true), pair[1].socketIsConnected(false)});
 		Thread server = pair[0].sdtt;
 		Thread client = pair[1].cdtt;
 		pair[0].closeSocket(true);
-		pair[1].closeSocket();
-		server.join(5000);
-		client.join(5000);
-		assertFalse(server.isAlive());
-		assertFalse(client.isAlive());
+		endsWithin5s(server, client);
 		assertNull(pair[0].sdtt);
+		assertFalse(pair[0].socketIsConnected(true));
+		pair = talkingPair();
+		server = pair[0].sdtt;
+		client = pair[1].cdtt;
+		pair[1].closeSocket();
+		endsWithin5s(server, client);
+	}
+
+	@Test
+	public void beforeAPeerConnectsNothingCrashesAndClosingEndsTheWait() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		WifiP2pLibraryActivity[] pair = aliceConnectedToBob();
+		assertFalse(pair[0].socketIsConnected(true));
+		assertFalse(pair[1].socketIsConnected(false));
+		try (ServerSocket taken = new ServerSocket(0)) {
+			pair[0].server_port = taken.getLocalPort();
+			pair[0].startServer();
+			pair[0].sdtt.join(1000);
+			assertFalse(pair[0].socketIsConnected(true));
+		}
+		// The owner waits on the freed port for a peer; the client keeps trying a port where none listens.
+		pair[0].startServer();
+		try (ServerSocket probe = new ServerSocket(0)) {
+			pair[1].server_port = probe.getLocalPort();
+		}
+		pair[1].startClient();
+		Thread.sleep(200);
+		assertFalse(pair[0].socketIsConnected(true));
+		pair[0].closeSocket();
+		pair[1].closeSocket();
+		endsWithin5s(pair[0].sdtt, pair[1].cdtt);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
+	}
+
+	@Test
+	public void theSamePhonesPlayAgainOnTheSamePort() throws Exception {
+		WifiP2pLibraryActivity[] pair = talkingPair();
+		pair[0].closeSocket(true);
+		pair[1].closeSocket(false);
+		pair[0].startServerClient(true);
+		pair[1].startServerClient(false);
+		await("streams again", () -> streamsOpen(pair[0]) && streamsOpen(pair[1]));
+		pair[1].sendMessage(false, "again");
+		await("message", () -> "again".equals(pair[0].getMessage(true)));
+		pair[0].closeSocket();
+		pair[1].closeSocket();
+	}
+
+	private static void endsWithin5s(Thread... threads) throws InterruptedException {
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
 	}
 }
