@@ -15,6 +15,7 @@ import android.app.Activity;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,10 +52,7 @@ public class WifiP2pLibraryTest {
 
 	/** A group owner (made with the port constructor) and its client, streams open. */
 	private static WifiP2pLibraryActivity[] talkingPair() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+		int port = freePort();
 		WifiP2pLibraryActivity owner = new WifiP2pLibraryActivity(
 				Robolectric.buildActivity(Activity.class).setup().get(), "Alice", port);
 		owner.registerWifiP2pReceiver();
@@ -223,9 +221,7 @@ public class WifiP2pLibraryTest {
 		}
 		// The owner waits on the freed port for a peer; the client keeps trying a port where none listens.
 		pair[0].startServer();
-		try (ServerSocket probe = new ServerSocket(0)) {
-			pair[1].server_port = probe.getLocalPort();
-		}
+		pair[1].server_port = freePort();
 		pair[1].startClient();
 		Thread.sleep(200);
 		assertFalse(pair[0].socketIsConnected(true));
@@ -251,9 +247,13 @@ public class WifiP2pLibraryTest {
 	}
 
 	private static void endsWithin5s(Thread... threads) throws InterruptedException {
-		for (Thread thread : threads) {
-			thread.join(5000);
-			assertFalse(thread.getName(), thread.isAlive());
+		await("the transfer threads end", () -> Arrays.stream(threads).noneMatch(Thread::isAlive));
+	}
+
+	/** A port that nothing listens on just now. */
+	private static int freePort() throws IOException {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			return probe.getLocalPort();
 		}
 	}
 }
