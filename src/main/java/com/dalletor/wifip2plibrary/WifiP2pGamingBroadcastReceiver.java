@@ -46,8 +46,8 @@ public class WifiP2pGamingBroadcastReceiver extends BroadcastReceiver  implement
         
         else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
         	Log.d("WiFiDirectActiviy","networkInfo.isConnected()");
-        	NetworkInfo networkInfo = ((NetworkInfo) intent.getParcelableExtra(
-                    WifiP2pManager.EXTRA_NETWORK_INFO));
+        	NetworkInfo networkInfo = intent.getParcelableExtra(
+                    WifiP2pManager.EXTRA_NETWORK_INFO);
              
             // Only a connected state sets mainActivity.connected; a disconnect broadcast leaves
             // the flag unchanged.
@@ -56,7 +56,7 @@ public class WifiP2pGamingBroadcastReceiver extends BroadcastReceiver  implement
             	
             	// ClientDataTransferThread reads wifiInfo for the group owner address. Connection
             	// info is then requested asynchronously and delivered to connectionInfoListener.
-            	this.wifiInfo = ((WifiP2pInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO));                 	  
+            	this.wifiInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);                 	  
                 
             	manager.requestConnectionInfo(channel, mainActivity.connectionInfoListener);
             	

@@ -14,7 +14,6 @@ import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
