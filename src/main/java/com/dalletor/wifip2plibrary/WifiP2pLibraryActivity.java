@@ -408,8 +408,7 @@ public class WifiP2pLibraryActivity {
 	    }
 	    
 	    config.deviceAddress = connectDevice.deviceAddress;	    
-	    // 15 is the highest group owner intent.
-	    config.groupOwnerIntent = 15; // device will be Group Owner
+	    config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX; // device will be Group Owner
         config.wps.setup = WpsInfo.PBC;
         
        manager.connect(channel, config, new WifiP2pManager.ActionListener() {
@@ -433,7 +432,7 @@ public class WifiP2pLibraryActivity {
 	    connectDevice = discoveredDevice.get(index).device;	    
 	    
 	    config.deviceAddress = connectDevice.deviceAddress;	    
-	    config.groupOwnerIntent = 15; // device will be Group Owner
+	    config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX; // device will be Group Owner
         config.wps.setup = WpsInfo.PBC;
         
        manager.connect(channel, config, new WifiP2pManager.ActionListener() {
