@@ -426,10 +426,8 @@ public class WifiP2pLibraryActivity {
 	
 	public void connectToPeer(int index){
 	    Log.d("WiFiDirectActivity","connectToPeer");
-		WifiP2pDevice connectDevice = new WifiP2pDevice();	    
-    	
-	    // index must be within discoveredDevice; the device created above is discarded.
-	    connectDevice = discoveredDevice.get(index).device;	    
+	    // index must be within discoveredDevice.
+	    WifiP2pDevice connectDevice = discoveredDevice.get(index).device;	    
 	    
 	    config.deviceAddress = connectDevice.deviceAddress;	    
 	    config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX; // device will be Group Owner
