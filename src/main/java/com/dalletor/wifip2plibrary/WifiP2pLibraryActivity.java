@@ -37,7 +37,7 @@ public class WifiP2pLibraryActivity {
     /**
      * Peers are listed only when their TXT buddyname equals this value.
      */
-    private String BUDDYNAME = "Monshaker";
+    private String buddyName = "Monshaker";
     public int server_port = 5120;
     /**
      * Address the client side connects to: the group owner's on a phone. Runs here set 127.0.0.1.
@@ -80,14 +80,14 @@ public class WifiP2pLibraryActivity {
 
 	
 	/**
-	 * record captures BUDDYNAME now; setAppName before registerService changes both the value
+	 * record captures buddyName now; setAppName before registerService changes both the value
 	 * advertised and which peers match.
 	 */
 	public WifiP2pLibraryActivity(Activity activity, String selfdevicename) {
 		Log.d("Unity", "call ----- constructor():"+selfdevicename);
 		currentActivity = activity;
 		selfDeviceName = selfdevicename;
-		record.put("buddyname", BUDDYNAME);
+		record.put("buddyname", buddyName);
 		record.put("devicename", selfdevicename);
 		
 		manager = (WifiP2pManager)activity.getSystemService(Context.WIFI_P2P_SERVICE);
@@ -245,7 +245,7 @@ public class WifiP2pLibraryActivity {
 	}
 	
 	public void setAppName(String appName){
-		BUDDYNAME = appName;
+		buddyName = appName;
 		record.put("buddyname", appName);
 	}
 	
@@ -284,8 +284,8 @@ public class WifiP2pLibraryActivity {
 				// example, device "A" with one key holding 7 gives "A/7/". A missing key
 				// contributes "null".
 				if(record.get("buddyname")!=null){
-					if(BUDDYNAME!=null){
-						if(record.get("buddyname").compareTo(BUDDYNAME)== 0){
+					if(buddyName!=null){
+						if(record.get("buddyname").compareTo(buddyName)== 0){
 							
 							String tempString = "";
 							tempString += record.get("devicename")+"/";
@@ -318,7 +318,7 @@ public class WifiP2pLibraryActivity {
         WifiP2pManager.DnsSdServiceResponseListener servListener = new WifiP2pManager.DnsSdServiceResponseListener(){
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType,
-                                                WifiP2pDevice resourceType) {
+                                                WifiP2pDevice device) {
             }
        };
         
@@ -333,7 +333,7 @@ public class WifiP2pLibraryActivity {
                     	Log.d("addServiceRequest","addServiceRequest success");
                     }
                     @Override
-                    public void onFailure(int arg0) {
+                    public void onFailure(int reason) {
                     	Log.d("addServiceRequest","addServiceRequest failure");
                     }
          });
