@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 
 // client device (peer)
 public class ClientDataTransferThread extends Thread {
-	public String TAG="ServerDataTransferThread"; 
+	public String TAG="ClientDataTransferThread"; 
 	
 	public WifiP2pLibraryActivity mainActivity;	
 	public Socket socket;

@@ -15,7 +15,7 @@ import java.net.Socket;
 
 // group owner (server)
 public class ServerDataTransferThread extends Thread {
-	public String TAG="ClientDataTransferThread";
+	public String TAG="ServerDataTransferThread";
 	
 	public WifiP2pLibraryActivity mainActivity;
     public ServerSocket serverSocket = null; 
