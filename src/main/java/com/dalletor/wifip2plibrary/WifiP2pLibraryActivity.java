@@ -71,7 +71,7 @@ public class WifiP2pLibraryActivity {
 	//dataTransferThrread
 	public ServerDataTransferThread sdtt;
 	public ClientDataTransferThread cdtt;
-	Map record = new HashMap();
+	Map<String, String> record = new HashMap<String, String>();
 
 	List<String> keyString = new ArrayList<String>();
 	
