@@ -1,5 +1,5 @@
 /*
- * The start: does the game engine's part, as a game's script would, under Robolectric with the
+ * Does the game engine's part, as a game's script would, under Robolectric with the
  * Wi-Fi Direct stand-in (stubs/). Its arguments are device names, then the message:
  *   mvn -q test-compile exec:exec -Dexample.args="Alice Bob Carol 'hello there'"
  * The first device connects to the second and they trade the message and a reply.

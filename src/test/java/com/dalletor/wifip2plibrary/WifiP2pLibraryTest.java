@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs of the library, each through its own calls, on phones of the Wi-Fi Direct stand-in. */
+/** What the library does, each through its own calls, on phones of the Wi-Fi Direct stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiP2pLibraryTest {
 
