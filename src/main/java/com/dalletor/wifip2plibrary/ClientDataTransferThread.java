@@ -87,7 +87,7 @@ public class ClientDataTransferThread extends Thread {
 				}
 			}
 			
-			if(socket.isConnected()){			
+			if(socketIsOpened){			
 				while(connected){				
 					try {	
 						int bytes = 0; 

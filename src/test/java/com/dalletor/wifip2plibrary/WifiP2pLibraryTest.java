@@ -246,6 +246,21 @@ public class WifiP2pLibraryTest {
 		pair[1].closeSocket();
 	}
 
+	@Test
+	public void aSecondClientThatNeverOpenedASocketEndsQuietlyOnClose() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		WifiP2pLibraryActivity[] pair = talkingPair();
+		// createdSocket is still set by the first client, so the second one opens no socket.
+		pair[1].startClient();
+		Thread second = pair[1].cdtt;
+		pair[1].closeSocket(false);
+		endsWithin5s(second);
+		pair[0].closeSocket();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
+	}
+
 	private static void endsWithin5s(Thread... threads) throws InterruptedException {
 		await("the transfer threads end", () -> Arrays.stream(threads).noneMatch(Thread::isAlive));
 	}
